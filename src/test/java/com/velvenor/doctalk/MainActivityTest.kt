@@ -1,5 +1,6 @@
 package com.velvenor.doctalk
 
+import android.app.Activity
 import android.content.Context
 import android.net.http.SslCertificate
 import android.net.http.SslError
@@ -118,7 +119,8 @@ class MainActivityTest {
         assertTrue(activity.cardShown)
         assertEquals(str(R.string.offline_title), activity.text(R.id.error_title))
         assertEquals(str(R.string.offline_text), activity.text(R.id.error_text))
-        // The failed load's own finish keeps the card; the next page that paints takes it away.
+        // The failed load's own commit and finish keep the card; the next page that paints takes it away.
+        activity.client.onPageCommitVisible(activity.web, START)
         activity.client.onPageFinished(activity.web, START)
         assertTrue(activity.cardShown)
         activity.client.onPageStarted(activity.web, START, null)
@@ -133,7 +135,8 @@ class MainActivityTest {
             override fun cancel() { cancels++ }
         }
         fun error(url: String) = SslError(SslError.SSL_UNTRUSTED, SslCertificate("a", "b", "c", "d"), url)
-        activity.client.onReceivedSslError(activity.web, handler, error(START))
+        // Before the first paint, any TLS error shows the card.
+        activity.client.onReceivedSslError(activity.web, handler, error("https://ads.example/a.js"))
         assertEquals(1, cancels)
         assertTrue(activity.cardShown)
         assertEquals(str(R.string.secure_title), activity.text(R.id.error_title))
@@ -154,17 +157,23 @@ class MainActivityTest {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
         }
+        fun lose(activity: Activity): Activity {
+            assertTrue(activity.client.onRenderProcessGone(activity.web, gone))
+            shadowOf(Looper.getMainLooper()).idle()
+            return controller.get()
+        }
         first.client.onPageFinished(first.web, START)    // a healthy load: no losses so far
-        assertTrue(first.client.onRenderProcessGone(first.web, gone))
-        shadowOf(Looper.getMainLooper()).idle()
-        val second = controller.get()
+        val second = lose(first)
         assertNotSame(first, second)
-        second.client.onRenderProcessGone(second.web, gone)
-        assertSame(second, controller.get())
-        assertEquals(str(R.string.crash_title), second.text(R.id.error_title))
-        second.findViewById<Button>(R.id.retry).performClick()
+        // A healthy load in between: the next loss recreates again.
+        second.client.onPageFinished(second.web, START)
+        val third = lose(second)
+        assertNotSame(second, third)
+        assertSame(third, lose(third))
+        assertEquals(str(R.string.crash_title), third.text(R.id.error_title))
+        third.findViewById<Button>(R.id.retry).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotSame(second, controller.get())
+        assertNotSame(third, controller.get())
     }
 
     /** The WebView's print adapter, which Robolectric's WebView lacks. */
