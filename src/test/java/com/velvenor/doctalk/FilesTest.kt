@@ -33,6 +33,9 @@ class FilesTest {
         assertTrue(activity.chrome.onShowFileChooser(activity.web, answer, params("image/*")))
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val picker = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("image/*", picker.type)
+        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(one))
         assertArrayEquals(arrayOf(one), answer.value)
         // No picker app: the page gets null, the user a toast.
