@@ -70,13 +70,7 @@ object Files {
                 }
                 val resolver = context.contentResolver
                 val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
-                try {
-                    resolver.openOutputStream(uri)!!.use { it.write(bytes) }
-                } catch (e: Exception) {
-                    // Leave no empty entry behind in Downloads.
-                    resolver.delete(uri, null, null)
-                    throw e
-                }
+                resolver.openOutputStream(uri)!!.use { it.write(bytes) }
                 Saved(file, true, uri, type)
             } else {
                 val saved = File(context.filesDir, "saved").apply { mkdirs() }.resolve(file)
