@@ -101,7 +101,7 @@ class MainActivity : ComponentActivity() {
      * Set only on the second renderer loss. An instance field, so a recreate() starts a new
      * activity with it false again.
      */
-    private var pageEngineLost = false    // the content process died again after a recreate
+    private var rendererLost = false      // the content process died again after a recreate
 
     // Page has actually painted (onPageCommitVisible). Until then the native
     // splash stays up, so the user never watches a blank web view boot.
@@ -281,7 +281,7 @@ class MainActivity : ComponentActivity() {
                     errorView.visibility = View.GONE
                     // The renderer loss counter resets only here, so two losses with no healthy
                     // load in between trigger the card.
-                    pageEngineLosses = 0
+                    rendererLosses = 0
                 }
                 // Persist the session promptly so a process kill can't log the
                 // doctor out.
@@ -324,8 +324,8 @@ class MainActivity : ComponentActivity() {
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
                 // The first loss rebuilds the activity; a second one before a
                 // healthy load shows the error card instead of looping.
-                if (++pageEngineLosses >= 2) {
-                    pageEngineLost = true
+                if (++rendererLosses >= 2) {
+                    rendererLost = true
                     showError(view.url ?: startUrl, R.string.crash_title, R.string.crash_text)
                 } else {
                     recreate()
@@ -557,7 +557,7 @@ class MainActivity : ComponentActivity() {
     private fun retry() {
         // A lost content process is rebuilt with the activity; ordinary
         // failures just load the page again.
-        if (pageEngineLost) {
+        if (rendererLost) {
             recreate()
             return
         }
@@ -625,7 +625,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Constants, plus the one counter that must outlive recreate(): pageEngineLosses is shared by
+     * Constants, plus the one counter that must outlive recreate(): rendererLosses is shared by
      * every instance of this activity within the process.
      */
     companion object {
@@ -639,6 +639,6 @@ class MainActivity : ComponentActivity() {
         private const val MAX_SAVE_BASE64 = 34_952_540
 
         /** Renderer losses since the last healthy load; kept across recreate(). */
-        private var pageEngineLosses = 0
+        private var rendererLosses = 0
     }
 }
