@@ -63,7 +63,7 @@ object Files {
         val file = safeName(name)
         val type = mime.ifEmpty { "application/octet-stream" }
         return try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.Downloads.DISPLAY_NAME, file)
                     put(MediaStore.Downloads.MIME_TYPE, type)
