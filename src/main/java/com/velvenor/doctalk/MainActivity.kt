@@ -221,8 +221,9 @@ class MainActivity : ComponentActivity() {
             builtInZoomControls = true
             displayZoomControls = false
             // Append a marker so app traffic can be told apart from browser traffic.
-            userAgentString = userAgentString + " DocTalkApp/" + "1.0.0"
-                .substringBefore('-') + " (doctor; build 1)"
+            userAgentString = userAgentString + " DocTalkApp/" + BuildConfig.VERSION_NAME
+                .substringBefore('-') + " (" + BuildConfig.APP_KIND + "; build " +
+                BuildConfig.VERSION_CODE + ")"
         }
         web.overScrollMode = View.OVER_SCROLL_NEVER
 
